@@ -31,7 +31,7 @@ class App : Application() {
          * Seven codes, 5 to 11, kept apart from 0-4 and 13 so alarm PendingIntents never replace
          * the player or snooze ones.
          */
-        val APP_ALARM_PENDING_INTENT_CODES_POOL = (5..11).toTypedArray()
+        val APP_ALARM_PENDING_INTENT_CODES_POOL = (5..11).toList().toTypedArray()
 
         const val APP_DEFAULT_PLAYLIST_UPDATE_TIME = 15L
         const val APP_MIN_SHORT_PLAYLIST_UPDATE_TIME = 5L

@@ -223,7 +223,7 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
     }
 
     private val prevClickListener = View.OnClickListener {
-        App.player.previousStation()
+        App.player.prevStation(true)
     }
 
     private val nextClickListener = View.OnClickListener {

@@ -14,7 +14,7 @@ internal object RequestLocationListener : OnSuccessListener<Location> {
     override fun onSuccess(location: Location?) {
         when {
             location == null -> Unit
-            else -> App.player.currentLocation = ru.calteto.box.data.Location(location.latitude, location.longitude)
+            else -> App.player.setCurrentLocation(ru.calteto.box.data.Location(location.latitude, location.longitude))
         }
     }
 

@@ -21,7 +21,7 @@ class ListenScreen : AppScreen<ListenScreenModel>()
 
     init
     {
-        appScreenSettings.activeBotBarItemId = ru.europaplus.radioseven.R.id.appBotBarListen
+        appScreenSettings.activeBotBarItemId = R.id.appBotBarListen
         appScreenSettings.miniPlayerVisible = false
     }
 

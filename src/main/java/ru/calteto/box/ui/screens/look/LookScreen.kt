@@ -22,7 +22,7 @@ class LookScreen : AppScreen<FragmentScreen.SimpleModel>()
 {
     init
     {
-        appScreenSettings.activeBotBarItemId = ru.europaplus.radioseven.R.id.appBotBarLook
+        appScreenSettings.activeBotBarItemId = R.id.appBotBarLook
         appScreenSettings.botBarVisible = false
         appScreenSettings.miniPlayerVisible = false
         // Unspecified lets the system choose the orientation, so this screen may rotate for the

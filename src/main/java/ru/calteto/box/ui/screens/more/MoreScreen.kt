@@ -24,7 +24,7 @@ class MoreScreen : AppScreen<FragmentScreen.SimpleModel>() {
 
     init {
         // Keeps the More item highlighted in the bottom bar while this screen is shown.
-        appScreenSettings.activeBotBarItemId = ru.europaplus.radioseven.R.id.appBotBarMore
+        appScreenSettings.activeBotBarItemId = R.id.appBotBarMore
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, model: FragmentScreen.SimpleModel, savedInstanceState: Bundle?): View {

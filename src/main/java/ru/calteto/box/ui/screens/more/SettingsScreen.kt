@@ -19,7 +19,7 @@ import ru.calteto.box.ui.model.AppScreen
 class SettingsScreen : AppScreen<FragmentScreen.SimpleModel>() {
 
     init {
-        appScreenSettings.activeBotBarItemId = ru.europaplus.radioseven.R.id.appBotBarSettings
+        appScreenSettings.activeBotBarItemId = R.id.appBotBarSettings
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, model: FragmentScreen.SimpleModel, savedInstanceState: Bundle?): View {
