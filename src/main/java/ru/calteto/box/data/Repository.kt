@@ -61,6 +61,8 @@ class Repository {
                 fetchCoreData().also {
                     coreData.isLoading = false
                     coreData.data = it
+                    // The default station is current until the user picks another.
+                    if (repository.player.currentStation.value == null) repository.player.setStation(it?.stations?.firstOrNull { s -> s.default })
                 }
             }
         }
