@@ -1,7 +1,12 @@
 package ru.calteto.box
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.infteh.startrekplayer.StartrekPlayer
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Before
@@ -13,9 +18,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 import ru.calteto.box.data.MediaInfo
 import ru.calteto.box.ui.MainUI
 import stubs.radio.RadioServer
+import java.time.Duration
 
 /**
  * The host's part for the tests and the start: the radio server stand-in behind the proxy settings, Picasso's
@@ -37,8 +44,15 @@ abstract class AppTest {
 
     @Before
     fun startHost() {
-        RadioServer.failing.clear()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "ru.calteto.box.com.squareup.picasso")
+    }
+
+    @After
+    fun stopHost() {
+        activities.forEach { it.pause().stop().destroy() }
+        stopService()
+        idle()
+        RadioServer.failing.clear()
         App.player.run {
             currentStation.value = null
             currentRegionStation.value = null
@@ -49,13 +63,6 @@ abstract class AppTest {
             playRegionStationFromStorage = true
             mediaInfo.data = MediaInfo(null, false, null, null)
         }
-    }
-
-    @After
-    fun stopHost() {
-        activities.forEach { it.pause().stop().destroy() }
-        service?.destroy()
-        idle()
     }
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -77,7 +84,36 @@ abstract class AppTest {
         return service!!.withIntent(intent).startCommand(0, 1).get()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Loads the config again once the first load has ended, with the given paths failing.
+     */
+    fun reload(vararg failing: String) {
+        waitUntil("the first config") { !App.data.coreData.isLoading }
+        RadioServer.failing.addAll(failing)
+        App.data.load()
+    }
+
+    fun stopService() {
+        service?.destroy()
+        service = null
+    }
+
+    /**
+     * The first view of that class in the tree.
+     */
+    fun <T : View> View.find(cls: Class<T>): T? = if (cls.isInstance(this)) cls.cast(this)
+        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(cls) } }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
+
+    fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /**
+     * The Startrek stand-in that the running PlayerService plays through.
+     */
+    fun player(): StartrekPlayer = ReflectionHelpers.getField(startService(), "player")
 
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
