@@ -56,6 +56,7 @@ abstract class AppTest {
         App.player.run {
             currentStation.value = null
             currentRegionStation.value = null
+            currentLocation.value = null
             playerUrl.value = null
             playerIsPlaying.value = false
             hq = false

@@ -35,6 +35,8 @@ import java.time.Duration
 class ContentTest : AppTest() {
     private fun MainUI.shows(screen: Class<*>) = waitUntil(screen.simpleName) { supportFragmentManager.fragments.any { screen.isInstance(it) && it.isResumed } }
 
+    private fun viewed() = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.dataString
+
     private fun MainUI.tab(id: Int, screen: Class<*>) {
         shows(ListenScreen::class.java)
         click(id)
@@ -136,7 +138,7 @@ class ContentTest : AppTest() {
         val url = notification(MainUI.NOTIFICATION_ACTION_URL, "http://radio.example/programs.html")
         assertEquals(MainUI.NOTIFICATION_ACTION_URL, url.getIntExtra(MainUI.NOTIFICATION_ACTION_KEY, 0))
         launch(url).shows(ListenScreen::class.java)
-        assertEquals("http://radio.example/programs.html", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("http://radio.example/programs.html", viewed())
 
         launch(notification(MainUI.NOTIFICATION_ACTION_PLAY_AUDIO, "THREE"))
         waitUntil("Radio Three") { player().url == "http://stream.radio.example/three/128.m3u8" }
@@ -176,6 +178,6 @@ class ContentTest : AppTest() {
         App.preferences.isRateDialogNecessary = true
         rate(R.id.rateRate)
         assertFalse(App.preferences.isRateDialogNecessary)
-        assertEquals("market://details?id=ru.calteto.box", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("market://details?id=ru.calteto.box", viewed())
     }
 }
