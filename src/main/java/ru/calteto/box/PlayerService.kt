@@ -174,6 +174,7 @@ class PlayerService : LifecycleService() {
         registerReceiver(noisyAudioStreamReceiver, intentFilter)
 
         appIcon = BitmapFactory.decodeResource(resources, R.drawable.logo)
+        mediaSession = MediaSessionCompat(applicationContext, LOG_TAG)
 
         // Each PendingIntent needs its own request code (0 to 4). These intents differ only in
         // extras, so a shared code would return one merged PendingIntent.

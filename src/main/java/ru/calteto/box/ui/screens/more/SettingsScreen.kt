@@ -30,6 +30,7 @@ class SettingsScreen : AppScreen<FragmentScreen.SimpleModel>() {
     override fun onViewCreated(view: View, model: FragmentScreen.SimpleModel, savedInstanceState: Bundle?) {
         super.onViewCreated(view, model, savedInstanceState)
         requireView().findViewById<ImageButton>(R.id.settingsToolbarBack).makeGone()
+        requireView().findViewById<ImageButton>(R.id.settingsToolbarBack).setOnClickListener(SettingsBackListener(this))
         // Syncs the switch before its listener is attached, so loading the stored value does not
         // write it back to preferences.
         update()
