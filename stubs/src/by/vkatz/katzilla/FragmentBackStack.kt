@@ -10,7 +10,7 @@ import kotlin.reflect.KClass
 class FragmentBackStack {
     private lateinit var fragmentManager: FragmentManager
     private var container = 0
-    val stack = ArrayList<FragmentScreen<*>>()
+    private val stack = ArrayList<FragmentScreen<*>>()
 
     fun <M : FragmentScreen.SimpleModel> bind(fragmentManager: FragmentManager, container: Int, cls: KClass<out FragmentScreen<M>>, model: M) {
         this.fragmentManager = fragmentManager

@@ -164,9 +164,12 @@ class Repository {
          */
         private suspend fun updatePlaylists() {
             val stations = repository.data.coreData_2.await()?.stations ?: return
-            shortPlaylists.data = stations.map { ThreadInfo(it, currentTrack(it), System.currentTimeMillis()) }
+            val threads = stations.map { ThreadInfo(it, currentTrack(it), System.currentTimeMillis()) }
+            shortPlaylists.data = threads
             val station = currentStation.value ?: return
-            val item = currentTrack(station)
+            // A region station that is not in the list yet needs its own request.
+            val thread = threads.firstOrNull { it.station === station }
+            val item = if (thread != null) thread.playlistItem else currentTrack(station)
             val old = mediaInfo.data
             mediaInfo.data = MediaInfo(station.title, station.streams.any { it.type == App.HQ_FLAG }, item?.artist, item?.song)
             if (item != null && (old.artist != item.artist || old.song != item.song)) {
