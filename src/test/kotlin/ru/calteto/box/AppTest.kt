@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.infteh.startrekplayer.StartrekPlayer
 import com.squareup.picasso.PicassoProvider
+import kotlinx.coroutines.cancelChildren
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -52,6 +53,7 @@ abstract class AppTest {
         activities.forEach { it.pause().stop().destroy() }
         stopService()
         idle()
+        App.data.repository.scope.coroutineContext.cancelChildren()
         RadioServer.failing.clear()
         App.player.run {
             currentStation.value = null
@@ -63,6 +65,7 @@ abstract class AppTest {
             paused = false
             playRegionStationFromStorage = true
             mediaInfo.data = MediaInfo(null, false, null, null)
+            shortPlaylists.data = ArrayList()
         }
     }
 

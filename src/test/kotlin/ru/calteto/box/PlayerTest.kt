@@ -89,6 +89,7 @@ class PlayerTest : AppTest() {
         waitUntil("the grid") { grid.findViewHolderForAdapterPosition(2) != null }
         grid.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         playing("http://stream.radio.example/three/128.m3u8")
+        waitUntil("the new station's playlist") { playlist.adapter!!.itemCount == 2 }
     }
 
     @Test

@@ -20,6 +20,7 @@ class ListenScreenDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        view.findViewById<View>(R.id.listenToolbar).visibility = View.GONE
         content.init(view, ListenScreenModel(), viewLifecycleOwner, childFragmentManager)
     }
 

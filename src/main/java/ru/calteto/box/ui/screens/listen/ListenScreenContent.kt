@@ -38,6 +38,7 @@ class ListenScreenContent {
             layoutManager = LinearLayoutManager(view.context, RecyclerView.VERTICAL, false)
             adapter = playlist
         }
+        App.player.currentStation.observe(owner) { makeReloadPlayList() }
         App.player.mediaImage.observe(owner) {
             val bitmap = it.data.bitmap
             if (bitmap != null) cover.setImageBitmap(bitmap) else cover.setImageResource(R.drawable.ic_image_placeholder)
