@@ -372,7 +372,7 @@ class PlayerService : LifecycleService() {
                     if (!p.isStopped)
                         p.stop()
                 } else {
-                    if (!p.isStopped||!p.isPaused)
+                    if (!p.isStopped&&!p.isPaused)
                         p.pause()
                 }
                 url?.let {

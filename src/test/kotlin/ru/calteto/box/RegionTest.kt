@@ -63,6 +63,14 @@ class RegionTest : AppTest() {
     }
 
     @Test
+    fun savedRegionStationMissingFromTheConfigPlaysTheCurrentStation() {
+        launch()
+        App.preferences.regionStation = "Radio One Kazan"
+        assertEquals("http://stream.radio.example/one/128.m3u8", playCurrent())
+        assertEquals("two", App.data.coreData.data!!.stations[0].name)
+    }
+
+    @Test
     fun locationPermissionRefusedChangesNothingGrantedAsksAgain() {
         val activity = launch()
         assertEquals(0, shadowOf(activity).lastRequestedPermission.requestCode)

@@ -12,13 +12,15 @@ suspend fun Repository.PlayerModule.playCurrentStation() {
     if(playRegionStationFromStorage) {
         if(App.preferences.regionStation.isNotEmpty()) {
             playRegionStationFromStorage = false
-            // first throws if no region station has the saved title.
-            selectedStation = config.region_stations.first {
+            // A saved title that no region station has leaves the current or default station.
+            config.region_stations.firstOrNull {
                 it.title == App.preferences.regionStation
+            }?.let { region ->
+                selectedStation = region
+                // The chosen region station also replaces slot 0 of the station list.
+                repository.player.setRegionStation(region)
+                (App.data.coreData.data!!.stations[0]) = region
             }
-            // The chosen region station also replaces slot 0 of the station list.
-            repository.player.setRegionStation(selectedStation )
-            (App.data.coreData.data!!.stations[0]) = selectedStation
         } else {
             // Location matching runs only while no region station is set and a location is known.
             if(repository.player.currentRegionStation.value == null) {

@@ -173,7 +173,11 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
             // the logo and shows the placeholder while loading.
             val logo = data.station.logos["image128"]
             when {
-                null == logo || logo.isEmpty() -> containerView!!.findViewById<ImageView>(R.id.threadsItemImage).setImageResource(R.drawable.ic_image_placeholder)
+                null == logo || logo.isEmpty() -> containerView!!.findViewById<ImageView>(R.id.threadsItemImage).let {
+                    // A load still pending for the row's previous station would replace the placeholder.
+                    Picasso.get().cancelRequest(it)
+                    it.setImageResource(R.drawable.ic_image_placeholder)
+                }
                 else -> Picasso.get().load(logo).placeholder(R.drawable.ic_image_placeholder).into(containerView!!.findViewById<ImageView>(R.id.threadsItemImage))
             }
         }
@@ -340,8 +344,8 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
                 NOTIFICATION_ACTION_PLAY_AUDIO -> {
                     val name = intent?.extras?.getString(NOTIFICATION_VALUE_KEY)
                     val stations = App.data.coreData.data?.stations
-                    // Falls back to the first station when no name matches
-                    val station = stations?.firstOrNull { m -> m.name == name } ?: stations?.firstOrNull()
+                    // The name match ignores case; with no match the current station plays.
+                    val station = stations?.firstOrNull { m -> m.name.equals(name, true) }
                     if (station == null)
                         App.player.playCurrentStation()
                     else
