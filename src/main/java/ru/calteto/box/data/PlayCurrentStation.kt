@@ -6,7 +6,7 @@ suspend fun Repository.PlayerModule.playCurrentStation() {
     paused = false
     var selectedStation = repository.player.currentStation.value
     // Without a loaded config nothing plays.
-    val config = repository.data.coreData_2.await() ?: return
+    val config = repository.data.coreDataDeferred.await() ?: return
     // A saved region station is honoured once; clearing the flag sends later calls to the location
     // path.
     if(playRegionStationFromStorage) {
@@ -81,7 +81,7 @@ suspend fun Repository.PlayerModule.playCurrentStation() {
     // With nothing chosen, fall back to the config's default station; none flagged means no
     // playback.
     selectedStation = selectedStation
-        ?: (repository.data.coreData_2.await() ?: return).run {
+        ?: (repository.data.coreDataDeferred.await() ?: return).run {
             stations.firstOrNull { it.default }
         }
     selectedStation?.also { selected ->

@@ -2,7 +2,7 @@ package ru.calteto.box.data
 
 suspend fun Repository.PlayerModule.prevStation(forcePlay: Boolean) {
     paused = false
-    repository.data.coreData_2.await()?.let {
+    repository.data.coreDataDeferred.await()?.let {
         repository.player.currentStation.value?.let { station ->
             var index = it.stations.indexOf(station) - 1
             // Wraps to the last station from index 0, or when the station isn't listed.

@@ -52,12 +52,12 @@ class Repository {
 
     class DataModule(val repository: Repository) {
         val coreData = ObservableData<CoreData?>(null)
-        lateinit var coreData_2: Deferred<CoreData?>
+        lateinit var coreDataDeferred: Deferred<CoreData?>
         var foreground = false
 
         fun load() {
             coreData.isLoading = true
-            coreData_2 = repository.scope.async {
+            coreDataDeferred = repository.scope.async {
                 fetchCoreData().also {
                     coreData.isLoading = false
                     coreData.data = it
@@ -139,7 +139,7 @@ class Repository {
         fun nextStation(forcePlay: Boolean = true) {
             paused = false
             repository.scope.launch {
-                val stations = repository.data.coreData_2.await()?.stations ?: return@launch
+                val stations = repository.data.coreDataDeferred.await()?.stations ?: return@launch
                 val station = currentStation.value ?: return@launch
                 var index = stations.indexOf(station) + 1
                 if (index >= stations.size) index = 0
@@ -163,7 +163,7 @@ class Repository {
          * when the track changed, its cover.
          */
         private suspend fun updatePlaylists() {
-            val stations = repository.data.coreData_2.await()?.stations ?: return
+            val stations = repository.data.coreDataDeferred.await()?.stations ?: return
             val threads = stations.map { ThreadInfo(it, currentTrack(it), System.currentTimeMillis()) }
             shortPlaylists.data = threads
             val station = currentStation.value ?: return

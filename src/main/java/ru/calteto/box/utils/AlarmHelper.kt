@@ -38,7 +38,7 @@ object AlarmHelper {
      */
     fun startAlarm(context: Context) {
         App.data.repository.scope.launch {
-            val station = App.data.coreData_2.await()?.stations?.firstOrNull { it.name == App.preferences.alarmStation }
+            val station = App.data.coreDataDeferred.await()?.stations?.firstOrNull { it.name == App.preferences.alarmStation }
             if (station != null) App.player.setStation(station, true) else App.player.play(App.DEFAULT_ALARM)
         }
         if (App.preferences.alarmDays == 0L) App.preferences.alarmEnabled = false

@@ -14,7 +14,7 @@ class RegionsViewModel : FragmentScreen.SimpleModel() {
 
     init {
         App.data.repository.scope.launch {
-            val config = App.data.coreData_2.await()
+            val config = App.data.coreDataDeferred.await()
             screenData.isLoading = false
             screenData.data = config?.region_stations
         }

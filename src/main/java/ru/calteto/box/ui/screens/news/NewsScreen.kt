@@ -35,7 +35,7 @@ class NewsScreenModel : FragmentScreen.SimpleModel() {
 
     init {
         App.data.repository.scope.launch {
-            val url = App.data.coreData_2.await()?.rssUrl
+            val url = App.data.coreDataDeferred.await()?.rssUrl
             val xml = url?.let { App.data.repository.api.getNews(it).bodyOrNull() }
             val news = xml?.let { withContext(Dispatchers.IO) { runCatching { parse(it.string()) }.getOrNull() } }
             screenData.isLoading = false
