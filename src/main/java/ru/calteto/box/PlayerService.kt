@@ -176,15 +176,15 @@ class PlayerService : LifecycleService() {
         appIcon = BitmapFactory.decodeResource(resources, R.drawable.logo)
         mediaSession = MediaSessionCompat(applicationContext, LOG_TAG)
 
-        // Each PendingIntent needs its own request code (0 to 4). These intents differ only in
-        // extras, so a shared code would return one merged PendingIntent.
-        prevIntent = PendingIntent.getService(applicationContext, 0, createServiceIntentWithCode(ACTION_PREV), PendingIntent.FLAG_UPDATE_CURRENT)
-        playIntent = PendingIntent.getService(applicationContext, 1, createServiceIntentWithCode(ACTION_PLAY), PendingIntent.FLAG_UPDATE_CURRENT)
-        pauseIntent = PendingIntent.getService(applicationContext, 2, createServiceIntentWithCode(ACTION_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT)
-        nextIntent = PendingIntent.getService(applicationContext, 3, createServiceIntentWithCode(ACTION_NEXT), PendingIntent.FLAG_UPDATE_CURRENT)
+        // Each PendingIntent needs its own request code. These intents differ only in extras, so a
+        // shared code would return one merged PendingIntent.
+        prevIntent = PendingIntent.getService(applicationContext, App.APP_PREV_PENDING_INTENT_CODE, createServiceIntentWithCode(ACTION_PREV), PendingIntent.FLAG_UPDATE_CURRENT)
+        playIntent = PendingIntent.getService(applicationContext, App.APP_PLAY_PENDING_INTENT_CODE, createServiceIntentWithCode(ACTION_PLAY), PendingIntent.FLAG_UPDATE_CURRENT)
+        pauseIntent = PendingIntent.getService(applicationContext, App.APP_PAUSE_PENDING_INTENT_CODE, createServiceIntentWithCode(ACTION_PAUSE), PendingIntent.FLAG_UPDATE_CURRENT)
+        nextIntent = PendingIntent.getService(applicationContext, App.APP_NEXT_PENDING_INTENT_CODE, createServiceIntentWithCode(ACTION_NEXT), PendingIntent.FLAG_UPDATE_CURRENT)
 
         contentIntent = PendingIntent.getActivity(
-            applicationContext, 4, MainUI.getNotificationIntent(applicationContext), PendingIntent.FLAG_UPDATE_CURRENT)
+            applicationContext, App.APP_CONTENT_PENDING_INTENT_CODE, MainUI.getNotificationIntent(applicationContext), PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Channels exist only from API 26; older versions ignore the channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -376,18 +376,18 @@ class PlayerService : LifecycleService() {
                         p.pause()
                 }
                 url?.let {
-                    // Order matters: a URL containing "/192" is played directly even if it also
-                    // ends with .m3u8 or starts with the asset prefix.
+                    // Order matters: a URL containing the HQ prefix is played directly even if it
+                    // also ends with the playlist postfix or starts with the asset prefix.
                     when {
-                        it.contains("/192") -> {
+                        it.contains(App.HQ_PREFIX) -> {
                             player?.playUrl(it)
                         }
-                        it.startsWith("file:///android_asset/") -> {
+                        it.startsWith(App.ASSET_PREFIX) -> {
                             // The asset prefix is stripped so the player gets a path relative to
                             // the assets folder.
-                            player?.playUrl(it.replace("file:///android_asset/", ""))
+                            player?.playUrl(it.replace(App.ASSET_PREFIX, ""))
                         }
-                        it.endsWith(".m3u8") -> {
+                        it.endsWith(App.PLAYLIST_POSTFIX) -> {
                             if(isDaastEnd)
                                 player?.playUrl(it)
                             else

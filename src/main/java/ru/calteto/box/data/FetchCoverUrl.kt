@@ -1,5 +1,6 @@
 package ru.calteto.box.data
 
+import ru.calteto.box.App
 import ru.calteto.box.utils.bodyOrNull
 
 suspend fun Repository.DataModule.fetchCoverUrl(url: String, item: PlaylistItem): String? {
@@ -8,5 +9,5 @@ suspend fun Repository.DataModule.fetchCoverUrl(url: String, item: PlaylistItem)
     if (cover != null) {
         ITunesApiHelper.putToCache(item.artist, item.song, cover)
     }
-    return cover ?: repository.player.currentStation.value?.logos?.get("logo_cover")
+    return cover ?: repository.player.currentStation.value?.logos?.get(App.THREAD_LOGO_COVER_KEY)
 }

@@ -169,9 +169,9 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
             // the current station.
             containerView!!.findViewById<AppCompatImageView>(R.id.threadsItemIconActive).makeVisibleOrGone(App.player.currentStation.value === data.station)
             containerView!!.findViewById<AppCompatImageView>(R.id.threadsItemIconInactive).makeVisibleOrGone(App.player.currentStation.value !== data.station)
-            // A missing or empty "image128" logo shows the placeholder. Otherwise Picasso loads
-            // the logo and shows the placeholder while loading.
-            val logo = data.station.logos["image128"]
+            // A missing or empty THREAD_IMAGE_KEY logo shows the placeholder. Otherwise Picasso
+            // loads the logo and shows the placeholder while loading.
+            val logo = data.station.logos[App.THREAD_IMAGE_KEY]
             when {
                 null == logo || logo.isEmpty() -> containerView!!.findViewById<ImageView>(R.id.threadsItemImage).let {
                     // A load still pending for the row's previous station would replace the placeholder.
@@ -541,7 +541,7 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
             PackageManager.PERMISSION_GRANTED != checkSelfPermissionCompat(this, Manifest.permission.ACCESS_FINE_LOCATION) -> {
                 startService(service)
                 when {
-                    Build.VERSION.SDK_INT < 23 -> Unit
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.M -> Unit
                     else -> requestLocationPermission()
                 }
             }
