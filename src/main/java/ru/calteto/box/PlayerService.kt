@@ -30,11 +30,7 @@ import com.infteh.startrekplayer.StartrekPlayerDelegate
 import com.infteh.startrekplayer.StartrekPlayerQuality
 import com.infteh.startrekplayer.StartrekPlayerState
 
-import kotlin.math.roundToInt
-
 import ru.calteto.box.data.DaastCover
-import ru.calteto.box.data.MediaCover
-import ru.calteto.box.data.MediaInfo
 import ru.calteto.box.ui.MainUI
 
 class PlayerService : LifecycleService() {
@@ -203,7 +199,7 @@ class PlayerService : LifecycleService() {
         player?.apply {
 
             StartrekNetwork.setNetBuffer(25000)
-            StartrekNetwork.setNetPrebuf(8.0.roundToInt())
+            StartrekNetwork.setNetPrebuf(8)
             StartrekNetwork.setReferer("${applicationContext.packageName}.android")
 
             setPlayingQuality(StartrekPlayerQuality.AUTO_QUALITY)
@@ -335,8 +331,7 @@ class PlayerService : LifecycleService() {
 
                 override fun daastStarted(meta: String?, url: String?, clickUrl: String?) {
                     Log.d("daastStarted","daastStarted: $meta")
-                    val data = DaastCover(url, null, clickUrl)
-                    App.player.daastImage.postValue(data)
+                    App.player.daastImage.postValue(DaastCover(url, null, clickUrl))
                     // An ad is now running, so URL changes will pause rather than stop.
                     isDaastEnd = false
                 }
@@ -344,22 +339,19 @@ class PlayerService : LifecycleService() {
                 override fun daastError(message: String?) {
                     Log.d("daastError","daastError: $message")
                     // An empty cover clears the ad image shown by observers.
-                    val data = DaastCover(null, null, null)
-                    App.player.daastImage.postValue(data)
+                    App.player.daastImage.postValue(DaastCover(null, null, null))
                     isDaastEnd = true
                 }
 
                 override fun daastSkipped() {
                     Log.d("daastSkipped","daastSkipped")
-                    val data = DaastCover(null, null, null)
-                    App.player.daastImage.postValue(data)
+                    App.player.daastImage.postValue(DaastCover(null, null, null))
                     isDaastEnd = true
                 }
 
                 override fun daastEnded() {
                     Log.d("daastEnded","daastEnded")
-                    val data = DaastCover(null, null, null)
-                    App.player.daastImage.postValue(data)
+                    App.player.daastImage.postValue(DaastCover(null, null, null))
                     isDaastEnd = true
                 }
             })
@@ -429,10 +421,9 @@ class PlayerService : LifecycleService() {
 
     @SuppressLint("RestrictedApi")
     private fun createNotification(): Notification {
-        // These casts require mediaInfo, mediaImage and playerIsPlaying to hold values before any
-        // notification is built.
-        val mInfo = App.player.mediaInfo.data as MediaInfo
-        val mImage = App.player.mediaImage.data as MediaCover
+        // playerIsPlaying must hold a value before any notification is built.
+        val mInfo = App.player.mediaInfo.data
+        val mImage = App.player.mediaImage.data
 
         val builder = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL)
             .setSmallIcon(R.drawable.ic_statusbar_player)
@@ -441,18 +432,16 @@ class PlayerService : LifecycleService() {
             .setSubText(mInfo.stationTitle)
             .setLargeIcon(mImage.bitmap ?: appIcon)
             .addAction(R.drawable.ic_notification_prev_24, getString(R.string.player_notification_prev), prevIntent)
-        if (App.player.playerIsPlaying.value as Boolean) {
-            val text = getString(R.string.player_notification_pause)
-            builder.addAction(R.drawable.ic_notification_pause_24, text, pauseIntent)
+        if (App.player.playerIsPlaying.value!!) {
+            builder.addAction(R.drawable.ic_notification_pause_24, getString(R.string.player_notification_pause), pauseIntent)
             builder.setSmallIcon(R.drawable.ic_notification_pause_24)
         } else {
-            val text = getString(R.string.player_notification_play)
-            builder.addAction(R.drawable.ic_notification_play_24, text, playIntent)
+            builder.addAction(R.drawable.ic_notification_play_24, getString(R.string.player_notification_play), playIntent)
             builder.setSmallIcon(R.drawable.ic_notification_play_24)
         }
         // Actions are added as prev, play or pause, then next. setShowActionsInCompactView(0, 1,
         // 2) relies on that order.
-        val notification = builder
+        return builder
             .addAction(R.drawable.ic_notification_next_24, getString(R.string.player_notification_next), nextIntent)
             .setContentIntent(contentIntent)
             .setColorized(true)
@@ -465,8 +454,6 @@ class PlayerService : LifecycleService() {
             .setChannelId(NOTIFICATION_CHANNEL)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
-
-        return notification
     }
 
     private fun updateNotification() {

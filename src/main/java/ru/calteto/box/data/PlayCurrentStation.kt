@@ -19,7 +19,7 @@ suspend fun Repository.PlayerModule.playCurrentStation() {
                 selectedStation = region
                 // The chosen region station also replaces slot 0 of the station list.
                 repository.player.setRegionStation(region)
-                (App.data.coreData.data!!.stations[0]) = region
+                App.data.coreData.data!!.stations[0] = region
             }
         } else {
             // Location matching runs only while no region station is set and a location is known.
@@ -42,7 +42,7 @@ suspend fun Repository.PlayerModule.playCurrentStation() {
                     } else {
                         selectedStation = config.region_stations[minIndex]
                         repository.player.setRegionStation(selectedStation)
-                        (App.data.coreData.data!!.stations[0]) = selectedStation
+                        App.data.coreData.data!!.stations[0] = selectedStation
 
                     }
                 }
@@ -72,7 +72,7 @@ suspend fun Repository.PlayerModule.playCurrentStation() {
                     } else {
                         selectedStation = config.region_stations[minIndex]
                         repository.player.setRegionStation(selectedStation)
-                        (App.data.coreData.data!!.stations[0]) = selectedStation
+                        App.data.coreData.data!!.stations[0] = selectedStation
 
                     }
                 }
@@ -81,9 +81,7 @@ suspend fun Repository.PlayerModule.playCurrentStation() {
     // With nothing chosen, fall back to the config's default station; none flagged means no
     // playback.
     selectedStation = selectedStation
-        ?: (repository.data.coreDataDeferred.await() ?: return).run {
-            stations.firstOrNull { it.default }
-        }
+        ?: config.stations.firstOrNull { it.default }
     selectedStation?.also { selected ->
         val url = repository.data.getAudioUrl(selected, hq)
         // An unchanged URL that is already playing is not restarted.

@@ -110,7 +110,6 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
             val intent = getIntent(context)
             intent.putExtra(EXTRA_ALARM, true)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             return intent
         }
     }
@@ -203,7 +202,7 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
                 backStack.go(
                         RateScreen::class,
-                        FragmentScreen.SimpleModel::class.java.newInstance(),
+                        FragmentScreen.SimpleModel(),
                         null
                 )
         }
@@ -263,7 +262,7 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
             intent?.extras?.getBoolean(EXTRA_ALARM, false) ?: false -> {
                 AlarmHelper.startAlarm(this)
                 model = SplashScreenModel {
-                    backStack.go(TriggeredAlarmScreen::class, FragmentScreen.SimpleModel::class.java.newInstance(), null)
+                    backStack.go(TriggeredAlarmScreen::class, FragmentScreen.SimpleModel(), null)
                 }
             }
             App.preferences.isRateDialogNecessary -> fireRateDialog()
@@ -273,17 +272,17 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
         val action = intent?.extras?.getInt(NOTIFICATION_ACTION_KEY, NOTIFICATION_ACTION_NONE)
         when (action) {
             NOTIFICATION_ACTION_URL -> model = SplashScreenModel {
-                backStack.go(ListenScreen::class, ListenScreenModel::class.java.newInstance(), null)
+                backStack.go(ListenScreen::class, ListenScreenModel(), null)
                 // The URL opens only after the splash finishes and ListenScreen is pushed.
                 intent?.extras?.getString(NOTIFICATION_VALUE_KEY)?.let {
                     AppUtils.runChromeTab(this, it)
                 }
             }
             NOTIFICATION_ACTION_PLAY_VIDEO -> model = SplashScreenModel {
-                backStack.go(LookScreen::class, FragmentScreen.SimpleModel::class.java.newInstance(), null)
+                backStack.go(LookScreen::class, FragmentScreen.SimpleModel(), null)
             }
             NOTIFICATION_ACTION_PLAY_AUDIO -> model = SplashScreenModel {
-                backStack.go(ListenScreen::class, ListenScreenModel::class.java.newInstance(), null)
+                backStack.go(ListenScreen::class, ListenScreenModel(), null)
                 val name = intent.extras?.getString(NOTIFICATION_VALUE_KEY)
                 // The name match ignores case. If nothing matches, or stations are not loaded yet,
                 // the current station plays instead.
@@ -323,12 +322,12 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
                 rateHandler.removeCallbacksAndMessages(null)
                 startService(service)
                 AlarmHelper.startAlarm(this)
-                backStack.go(TriggeredAlarmScreen::class, FragmentScreen.SimpleModel::class.java.newInstance(), null)
+                backStack.go(TriggeredAlarmScreen::class, FragmentScreen.SimpleModel(), null)
             } else if (intent?.extras?.getBoolean(EXTRA_NOTIFICATION, false) == true) {
                 // backToOrGo returns to an existing ListenScreen instead of stacking a second one.
                 backStack.backToOrGo(
                         ListenScreen::class,
-                        ListenScreenModel::class.java.newInstance(),
+                        ListenScreenModel(),
                         null
                 )
             }
@@ -340,7 +339,7 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
                 NOTIFICATION_ACTION_URL -> intent?.extras?.getString(NOTIFICATION_VALUE_KEY)?.let {
                     AppUtils.runChromeTab(this, it)
                 }
-                NOTIFICATION_ACTION_PLAY_VIDEO -> backStack.backToOrGo(LookScreen::class, FragmentScreen.SimpleModel::class.java.newInstance(), null)
+                NOTIFICATION_ACTION_PLAY_VIDEO -> backStack.backToOrGo(LookScreen::class, FragmentScreen.SimpleModel(), null)
                 NOTIFICATION_ACTION_PLAY_AUDIO -> {
                     val name = intent?.extras?.getString(NOTIFICATION_VALUE_KEY)
                     val stations = App.data.coreData.data?.stations
@@ -384,14 +383,14 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
                     it.isActivated = (it.id == view.id)
                 }
                 when {
-                    view == findViewById<LinearLayout>(R.id.appBotBarListen) -> backStack.backToOrGo(ListenScreen::class, ListenScreenModel::class.java.newInstance(), null)
-                    view == findViewById<LinearLayout>(R.id.appBotBarLook) -> backStack.backToOrGo(LookScreen::class, FragmentScreen.SimpleModel::class.java.newInstance(), null)
-                    view == findViewById<LinearLayout>(R.id.appBotBarNews) -> backStack.backToOrGo(NewsScreen::class, NewsScreenModel::class.java.newInstance(), null)
-                    view == findViewById<LinearLayout>(R.id.appBotBarPrograms) -> backStack.backToOrGo(ProgramsScreen::class, ProgramsScreenModel::class.java.newInstance(), null)
-                    view == findViewById<LinearLayout>(R.id.appBotBarCharts) -> backStack.backToOrGo(ChartsScreen::class, ChartsScreenModel::class.java.newInstance(), null)
-                    view == findViewById<LinearLayout>(R.id.appBotBarMore) -> backStack.backToOrGo(MoreScreen::class, FragmentScreen.SimpleModel::class.java.newInstance(), null)
-                    view == findViewById<LinearLayout>(R.id.appBotBarPodcasts) -> backStack.backToOrGo(PodcastsScreen::class, PodcastsScreenModel::class.java.newInstance(), null)
-                    view == findViewById<LinearLayout>(R.id.appBotBarSettings) -> backStack.backToOrGo(SettingsScreen::class, FragmentScreen.SimpleModel::class.java.newInstance(), null)
+                    view == findViewById<LinearLayout>(R.id.appBotBarListen) -> backStack.backToOrGo(ListenScreen::class, ListenScreenModel(), null)
+                    view == findViewById<LinearLayout>(R.id.appBotBarLook) -> backStack.backToOrGo(LookScreen::class, FragmentScreen.SimpleModel(), null)
+                    view == findViewById<LinearLayout>(R.id.appBotBarNews) -> backStack.backToOrGo(NewsScreen::class, NewsScreenModel(), null)
+                    view == findViewById<LinearLayout>(R.id.appBotBarPrograms) -> backStack.backToOrGo(ProgramsScreen::class, ProgramsScreenModel(), null)
+                    view == findViewById<LinearLayout>(R.id.appBotBarCharts) -> backStack.backToOrGo(ChartsScreen::class, ChartsScreenModel(), null)
+                    view == findViewById<LinearLayout>(R.id.appBotBarMore) -> backStack.backToOrGo(MoreScreen::class, FragmentScreen.SimpleModel(), null)
+                    view == findViewById<LinearLayout>(R.id.appBotBarPodcasts) -> backStack.backToOrGo(PodcastsScreen::class, PodcastsScreenModel(), null)
+                    view == findViewById<LinearLayout>(R.id.appBotBarSettings) -> backStack.backToOrGo(SettingsScreen::class, FragmentScreen.SimpleModel(), null)
                 }
             }
         }
@@ -447,7 +446,7 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
         findViewById<AppCompatImageButton>(R.id.appMiniPlayerNext).setOnClickListener(nextClickListener)
         findViewById<ConstraintLayout>(R.id.appMiniPlayer).setLockableOnClickListener {
             App.analytics.logEvent { it.miniPlayerClicked() }
-            (::ListenScreenDialog)().show(supportFragmentManager, "")
+            ListenScreenDialog().show(supportFragmentManager, "")
         }
         // Only a true value collapses the menu. False is ignored.
         App.player.sideMenuCollapseAction.observe(this) {

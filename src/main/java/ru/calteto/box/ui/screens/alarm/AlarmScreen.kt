@@ -153,7 +153,7 @@ class AlarmScreen : AppScreen<FragmentScreen.SimpleModel>() {
             // Log event
             App.analytics.logEvent { "alarm_repeat_clicked" }
 
-            parent?.go(DaysSelectorScreen::class, FragmentScreen.SimpleModel::class.java.newInstance(), null)
+            parent?.go(DaysSelectorScreen::class, FragmentScreen.SimpleModel(), null)
         }
 
         //
@@ -223,11 +223,11 @@ class AlarmScreen : AppScreen<FragmentScreen.SimpleModel>() {
      */
     private fun updateAlarmTime() {
 
-        var hours = view!!.findViewById<RecyclerView>(R.id.alarmHours).run {
+        val hours = view!!.findViewById<RecyclerView>(R.id.alarmHours).run {
             (adapter as TimeAdapter).getItemAt((layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
         }
 
-        var minutes = view!!.findViewById<RecyclerView>(R.id.alarmMinutes).run {
+        val minutes = view!!.findViewById<RecyclerView>(R.id.alarmMinutes).run {
             (adapter as TimeAdapter).getItemAt((layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
         }
 
@@ -277,7 +277,7 @@ class AlarmScreen : AppScreen<FragmentScreen.SimpleModel>() {
 
     private fun offsetPosition(target: RecyclerView, offset: Int) {
 
-        (target.layoutManager!! as LinearLayoutManager).findFirstVisibleItemPosition().let {
+        (target.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition().let {
             // Uses the first partly visible item, and the snap helper then settles on a whole one.
             // The idle state that follows saves the new time. A negative offset moves to the
             // previous value.
