@@ -290,7 +290,7 @@ class PlayerService : LifecycleService() {
                 }
 
                 override fun metaChanged(meta: String?) {
-                    Log.d("metaChanged","metaChanged% $meta")
+                    Log.d("metaChanged","metaChanged: $meta")
                 }
 
                 override fun volumeChanged(volume: Double) {

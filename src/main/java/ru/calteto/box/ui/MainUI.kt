@@ -377,7 +377,7 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
         )
         // A tap on the already-activated tab does nothing. Otherwise exactly one tab becomes
         // activated and its screen is reached through backToOrGo.
-        val f = View.OnClickListener { view ->
+        val tabClickListener = View.OnClickListener { view ->
             if (!view.isActivated) {
                 buttons.forEach {
                     it.isActivated = (it.id == view.id)
@@ -395,7 +395,7 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
             }
         }
         buttons.forEach {
-            it.setOnClickListener(f)
+            it.setOnClickListener(tabClickListener)
         }
         findViewById<ImageButton>(R.id.appSideMenuClose).setOnClickListener {
             findViewById<SlideMenuLayout>(R.id.appSideMenu).collapse(findViewById<RelativeLayout>(R.id.appSlidingMenu))
@@ -494,16 +494,16 @@ class MainUI : KatzillaActivity(), AppScreen.AppScreenParent, GoogleApiClient.Co
      * A null bitmap shows the placeholder. Null text fields are shown as empty strings.
      */
     private fun updateMiniPlayer() {
-        val data = App.player.mediaInfo.data
-        val data1 = App.player.mediaImage.data
-        if (data1.bitmap != null) {
-            findViewById<ImageView>(R.id.appMiniPlayerImage).setImageBitmap(data1.bitmap)
+        val info = App.player.mediaInfo.data
+        val cover = App.player.mediaImage.data
+        if (cover.bitmap != null) {
+            findViewById<ImageView>(R.id.appMiniPlayerImage).setImageBitmap(cover.bitmap)
         } else {
             findViewById<ImageView>(R.id.appMiniPlayerImage).setImageResource(R.drawable.ic_image_placeholder)
         }
-        findViewById<TextView>(R.id.appMiniPlayerStation).text = data.stationTitle ?: ""
-        findViewById<ExtendTextView>(R.id.appMiniPlayerArtist).setHtmlText(data.artist ?: "")
-        findViewById<ExtendTextView>(R.id.appMiniPlayerSong).setHtmlText(data.song ?: "")
+        findViewById<TextView>(R.id.appMiniPlayerStation).text = info.stationTitle ?: ""
+        findViewById<ExtendTextView>(R.id.appMiniPlayerArtist).setHtmlText(info.artist ?: "")
+        findViewById<ExtendTextView>(R.id.appMiniPlayerSong).setHtmlText(info.song ?: "")
     }
 
     /**
